@@ -344,6 +344,7 @@ public class JsbHelper {
 
     public static void init(final AppActivity activity) {
         JsbHelper.activity = activity;
+        MediaStorageHelper.activity = activity;
         JsbHelper.fetchGoogleAdId(activity);
     }
 

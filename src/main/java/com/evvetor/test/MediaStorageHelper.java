@@ -31,11 +31,11 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Static storage, permission and download helpers. activity is assigned only in downloadFile, so
- * permission and media store calls depend on a download having started first.
+ * Static storage, permission and download helpers. activity is handed over by JsbHelper.init and
+ * again by each downloadFile.
  */
 public class MediaStorageHelper {
-    private static AppActivity activity;
+    static AppActivity activity;
 
     private static String[] storagePermissions;
     private static OkHttpClient httpClient;
