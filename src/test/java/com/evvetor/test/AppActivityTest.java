@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -81,7 +82,7 @@ public class AppActivityTest {
 
     @Test
     public void manifestDeclaresLauncherAndFileProvider() throws Exception {
-        PackageManager pm = Robolectric.buildActivity(AppActivity.class).get().getPackageManager();
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         Intent launch = pm.getLaunchIntentForPackage("com.evvetor.test");
         assertEquals(AppActivity.class.getName(), launch.getComponent().getClassName());
         ProviderInfo provider = pm.resolveContentProvider("com.evvetor.test.fileProvider", 0);
