@@ -186,8 +186,12 @@ public class JsbHelper {
             if (isDefaultShare) {
                 activity.startActivityForResult(Intent.createChooser(shareIntent, "Share"), 80001);
             } else {
-                shareIntent.setPackage(packageName);
-                activity.startActivity(shareIntent);
+                try {
+                    shareIntent.setPackage(packageName);
+                    activity.startActivity(shareIntent);
+                } catch (Exception ex) {
+                    activity.showToast("No " + name);
+                }
             }
         } else {
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");

@@ -61,6 +61,11 @@ public class JsbHelperTest {
         assertEquals("com.facebook.katana", intent.getPackage());
         assertEquals("hi", intent.getStringExtra(Intent.EXTRA_TEXT));
         assertNull(lastScript());
+
+        // The package can't be started: a toast, not a crash.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        JsbHelper.StartReferShare("com.snapchat.android", "Snapchat", "hi", "text", "", "");
+        assertEquals("No Snapchat", lastToast());
     }
 
     @Test
