@@ -190,6 +190,7 @@ public class MediaStorageHelper {
                 id = mCursor.getInt(mCursor.getColumnIndex(MediaStore.Video.Media._ID));
             } while (mCursor.moveToNext());
         }
+        mCursor.close();
         return id;
     }
 

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +33,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -104,9 +109,19 @@ public class VideoShareTest {
     public void presentVideoIsSharedAtOnce() throws Exception {
         setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
         Files.write(new File(storage, "a.mp4").toPath(), VIDEO);
+        // The media store row for the file, as a cursor that tells whether it was closed.
+        RoboCursor rows = new RoboCursor();
+        rows.setColumnNames(Collections.singletonList(MediaStore.Video.Media._ID));
+        rows.setResults(new Object[][]{{7}});
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        shadowOf(activity.getContentResolver()).setCursor(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, rows);
 
         JsbHelper.StartReferShare("com.zhiliaoapp.musically", "TikTok", "s", "video", "", base + "/clips/a.mp4");
-        assertVideoSentTo("com.zhiliaoapp.musically", shadow.getNextStartedActivity());
+        Intent intent = shadow.getNextStartedActivity();
+        assertVideoSentTo("com.zhiliaoapp.musically", intent);
+        assertEquals(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "7"),
+                intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(rows.isClosed());
     }
 
     @Test
