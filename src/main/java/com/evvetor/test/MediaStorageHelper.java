@@ -63,8 +63,8 @@ public class MediaStorageHelper {
      * 下载文件
      */
     public static void downloadFile(AppActivity activity, String url, final DownloadCallback callback) {
-        // Callbacks run on the HTTP client's background thread. A write error in saveStream
-        // propagates out of onResponse, so neither callback method is called then.
+        // Callbacks run on the HTTP client's background thread. A read or write error in
+        // saveStream is reported through onFailure2.
         MediaStorageHelper.activity = activity;
         final Context appContext = activity;
         // One client is created lazily and reused for every download.
@@ -92,7 +92,17 @@ public class MediaStorageHelper {
                 if (body != null) {
                     // The body is streamed to disk in 4096-byte chunks; the whole file is never
                     // held in memory.
-                    String filePath = saveStream(appContext, url, body.byteStream());
+                    String filePath;
+                    try {
+                        filePath = saveStream(appContext, url, body.byteStream());
+                    } catch (IOException e) {
+                        if (null != callback) {
+                            callback.onFailure2(e.getMessage());
+                        }
+                        return;
+                    } finally {
+                        body.close();
+                    }
                     if (null != callback) {
                         callback.onSuccess(filePath);
                     }
@@ -224,16 +234,19 @@ public class MediaStorageHelper {
         byte[] buf = new byte[4096];
         // An existing file of the same name is overwritten.
         FileOutputStream fos = new FileOutputStream(file);
-        while (true) {
-            int bytes = inputStream.read(buf);
-            if (bytes == -1) {
-                break;
-            } else {
-                fos.write(buf, 0, bytes);
+        try {
+            while (true) {
+                int bytes = inputStream.read(buf);
+                if (bytes == -1) {
+                    break;
+                } else {
+                    fos.write(buf, 0, bytes);
+                }
             }
+            fos.flush();
+        } finally {
+            fos.close();
         }
-        fos.flush();
-        fos.close();
         String[] paths = new String[]{
                 file.getAbsolutePath()
         };

@@ -164,6 +164,13 @@ public class VideoShareTest {
         String notFound = results.poll(10, TimeUnit.SECONDS);
         assertTrue(notFound, notFound.startsWith("failed Unexpected code") && notFound.contains("404"));
 
+        // The file can't be written: that is reported as a failure too.
+        MediaStorageHelper.downloadDir = storage.getPath() + "/missing/";
+        MediaStorageHelper.downloadFile(activity, base + "/clips/a.mp4", callback);
+        String unwritable = results.poll(10, TimeUnit.SECONDS);
+        assertNotNull(unwritable);
+        assertTrue(unwritable, unwritable.startsWith("failed "));
+
         server.stop(0);
         MediaStorageHelper.downloadFile(activity, base + "/clips/a.mp4", callback);
         String refused = results.poll(10, TimeUnit.SECONDS);
