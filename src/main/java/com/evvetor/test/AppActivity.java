@@ -22,6 +22,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
 public class AppActivity extends Cocos2dxActivity {
+    private AdjustLifecycleCallbacks adjustLifecycleCallbacks;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +49,8 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Null when this copy registered none; a recreated root registers its own again.
+        getApplication().unregisterActivityLifecycleCallbacks(adjustLifecycleCallbacks);
         if (this.isTaskRoot()) {
 
         }
@@ -92,7 +95,8 @@ public class AppActivity extends Cocos2dxActivity {
         Adjust.onCreate(config);
         // Registered on the application, so resume and pause of every activity are reported, not
         // only this one.
-        getApplication().registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
+        adjustLifecycleCallbacks = new AdjustLifecycleCallbacks();
+        getApplication().registerActivityLifecycleCallbacks(adjustLifecycleCallbacks);
     }
 
     private static final class AdjustLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
