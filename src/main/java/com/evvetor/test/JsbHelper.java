@@ -74,6 +74,9 @@ public class JsbHelper {
                 @Override
                 public void onFailure2(String message) {
                     String msg = "onDownloadFailed:" + message;
+                    if (videoPending) {
+                        activity.showToast(msg);
+                    }
                 }
             });
 
