@@ -7,8 +7,6 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.annotation.KeepForSdk;
 
-import d.a.a.c.d.b.t;
-
 import java.util.concurrent.Executor;
 
 /**
@@ -24,7 +22,7 @@ public class a_2 implements Executor {
 
     @KeepForSdk
     public a_2(@NonNull Looper looper) {
-        this.a = new t(looper);
+        this.a = new Handler(looper);
     }
 
     @Override

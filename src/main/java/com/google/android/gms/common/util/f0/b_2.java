@@ -3,7 +3,7 @@ package com.google.android.gms.common.util.f0;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.annotation.KeepForSdk;
-import com.google.android.gms.common.internal.r;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -15,7 +15,7 @@ public class b_2 implements ThreadFactory {
 
     @KeepForSdk
     public b_2(@NonNull String str) {
-        r.a((Object) str, "Name must not be null");
+        Preconditions.checkNotNull(str, "Name must not be null");
         this.a = str;
     }
 
