@@ -30,27 +30,27 @@ public class ThreadingTest {
         HandlerThread thread = new HandlerThread("looper");
         thread.start();
         BlockingQueue<Thread> ran = new ArrayBlockingQueue<>(1);
-        new a_2(thread.getLooper()).execute(() -> ran.add(Thread.currentThread()));
+        new HandlerExecutor(thread.getLooper()).execute(() -> ran.add(Thread.currentThread()));
         assertSame(thread, ran.poll(10, TimeUnit.SECONDS));
         thread.quit();
     }
 
     @Test
     public void fixedNameFactoryNamesEveryThreadAlike() throws InterruptedException {
-        b_2 factory = new b_2("worker");
+        NamedThreadFactory factory = new NamedThreadFactory("worker");
         assertEquals("worker", nameSeenByTask(factory));
         assertEquals("worker", nameSeenByTask(factory));
-        NullPointerException e = assertThrows(NullPointerException.class, () -> new b_2(null));
+        NullPointerException e = assertThrows(NullPointerException.class, () -> new NamedThreadFactory(null));
         assertEquals("Name must not be null", e.getMessage());
     }
 
     @Test
     public void numberingFactoryCountsPerFactory() throws InterruptedException {
-        c_2 factory = new c_2("io");
+        NumberedThreadFactory factory = new NumberedThreadFactory("io");
         assertEquals("io[0]", nameSeenByTask(factory));
         assertEquals("io[1]", nameSeenByTask(factory));
-        assertEquals("io[0]", nameSeenByTask(new c_2("io")));
-        NullPointerException e = assertThrows(NullPointerException.class, () -> new c_2(null));
+        assertEquals("io[0]", nameSeenByTask(new NumberedThreadFactory("io")));
+        NullPointerException e = assertThrows(NullPointerException.class, () -> new NumberedThreadFactory(null));
         assertEquals("Name must not be null", e.getMessage());
     }
 }

@@ -1,5 +1,7 @@
 package com.google.android.gms.common.util.f0;
 
+import android.os.Process;
+
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.annotation.KeepForSdk;
@@ -9,23 +11,23 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 @KeepForSdk
-public class b_2 implements ThreadFactory {
-    private final ThreadFactory b = Executors.defaultThreadFactory();
-    private final String a;
+public class NamedThreadFactory implements ThreadFactory {
+    private final ThreadFactory defaultFactory = Executors.defaultThreadFactory();
+    private final String name;
 
     @KeepForSdk
-    public b_2(@NonNull String str) {
-        Preconditions.checkNotNull(str, "Name must not be null");
-        this.a = str;
+    public NamedThreadFactory(@NonNull String name) {
+        Preconditions.checkNotNull(name, "Name must not be null");
+        this.name = name;
     }
 
     @Override
     @NonNull
     public final Thread newThread(@NonNull Runnable runnable) {
-        Thread newThread = this.b.newThread(new d_2(runnable, 0));
+        Thread newThread = this.defaultFactory.newThread(new PriorityRunnable(runnable, Process.THREAD_PRIORITY_DEFAULT));
         // Every thread from this factory gets this same name, replacing the default factory's
         // numbered name.
-        newThread.setName(this.a);
+        newThread.setName(this.name);
         return newThread;
     }
 }

@@ -13,20 +13,20 @@ import java.util.concurrent.Executor;
  * Executor object that posts tasks to the supplied handler.
  */
 @KeepForSdk
-public class a_2 implements Executor {
+public class HandlerExecutor implements Executor {
     /**
      * Tasks run later on the given looper's thread; if that looper has quit, post drops them
      * without error.
      */
-    private final Handler a;
+    private final Handler handler;
 
     @KeepForSdk
-    public a_2(@NonNull Looper looper) {
-        this.a = new Handler(looper);
+    public HandlerExecutor(@NonNull Looper looper) {
+        this.handler = new Handler(looper);
     }
 
     @Override
     public final void execute(@NonNull Runnable runnable) {
-        this.a.post(runnable);
+        this.handler.post(runnable);
     }
 }
