@@ -72,7 +72,7 @@ public class JsbHelper {
                 }
 
                 @Override
-                public void onFailure2(String message) {
+                public void onFailure(String message) {
                     String msg = "onDownloadFailed:" + message;
                     if (videoPending) {
                         activity.showToast(msg);

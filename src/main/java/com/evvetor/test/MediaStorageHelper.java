@@ -56,7 +56,7 @@ public class MediaStorageHelper {
     public interface DownloadCallback {
         void onSuccess(String filePath);
 
-        void onFailure2(String msg);
+        void onFailure(String msg);
     }
 
     /**
@@ -64,7 +64,7 @@ public class MediaStorageHelper {
      */
     public static void downloadFile(AppActivity activity, String url, final DownloadCallback callback) {
         // Callbacks run on the HTTP client's background thread. A read or write error in
-        // saveStream is reported through onFailure2.
+        // saveStream is reported through onFailure.
         MediaStorageHelper.activity = activity;
         final Context appContext = activity;
         // One client is created lazily and reused for every download.
@@ -76,7 +76,7 @@ public class MediaStorageHelper {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (null != callback) {
-                    callback.onFailure2(e.getMessage());
+                    callback.onFailure(e.getMessage());
                 }
             }
 
@@ -84,7 +84,7 @@ public class MediaStorageHelper {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     if (null != callback) {
-                        callback.onFailure2("Unexpected code " + response);
+                        callback.onFailure("Unexpected code " + response);
                     }
                     return;
                 }
@@ -97,7 +97,7 @@ public class MediaStorageHelper {
                         filePath = saveStream(appContext, url, body.byteStream());
                     } catch (IOException e) {
                         if (null != callback) {
-                            callback.onFailure2(e.getMessage());
+                            callback.onFailure(e.getMessage());
                         }
                         return;
                     } finally {
@@ -108,7 +108,7 @@ public class MediaStorageHelper {
                     }
                 } else {
                     if (null != callback) {
-                        callback.onFailure2("Response body is null");
+                        callback.onFailure("Response body is null");
                     }
                 }
             }

@@ -150,7 +150,7 @@ public class VideoShareTest {
             }
 
             @Override
-            public void onFailure2(String msg) {
+            public void onFailure(String msg) {
                 results.add("failed " + msg);
             }
         };
