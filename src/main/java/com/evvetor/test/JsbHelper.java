@@ -85,18 +85,14 @@ public class JsbHelper {
         }
     }
 
-    public static void SendMsgToWhatsapp(String num, String str) {
+    public static void SendMsgToWhatsapp(String num, String text) {
         try {
-            Intent intent2 = new Intent();
-            String str11;
-            String startToString = "https://wa.me/";
-            String number = num;
+            Intent intent = new Intent();
             // Form encoding turns spaces into '+' in the link's query.
-            String text = URLEncoder.encode(str, "utf-8");
-            str11 = startToString + number + "?text=" + text;
-            intent2.setPackage("com.whatsapp");
-            intent2.setData(Uri.parse(str11));
-            activity.startActivity(intent2);
+            String url = "https://wa.me/" + num + "?text=" + URLEncoder.encode(text, "utf-8");
+            intent.setPackage("com.whatsapp");
+            intent.setData(Uri.parse(url));
+            activity.startActivity(intent);
         } catch (Exception ex) {
             ex.printStackTrace();
             activity.showToast("No WhatsApp");
@@ -137,24 +133,22 @@ public class JsbHelper {
     private static Uri getFileUri(Context context, File imageFile) {
         Uri imgUri = null;
         // From API 24 a file URI handed to another app throws, so a content URI is built instead.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             imgUri = Uri.fromFile(imageFile);
         } else {
-            if (Build.VERSION.SDK_INT >= 24) {
-                Uri contentUri = null;
-                try {
-                    // Authority is the package name plus ".fileProvider"; if this throws or gives
-                    // null, the media store URI is used.
-                    contentUri = FileProvider.getUriForFile(context, activity.getPackageName() + ".fileProvider", imageFile);
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                    contentUri = getImageUri(context, imageFile);
-                }
-                if (contentUri == null) {
-                    contentUri = getImageUri(context, imageFile);
-                }
-                imgUri = contentUri;
+            Uri contentUri = null;
+            try {
+                // Authority is the package name plus ".fileProvider"; if this throws or gives
+                // null, the media store URI is used.
+                contentUri = FileProvider.getUriForFile(context, activity.getPackageName() + ".fileProvider", imageFile);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                contentUri = getImageUri(context, imageFile);
             }
+            if (contentUri == null) {
+                contentUri = getImageUri(context, imageFile);
+            }
+            imgUri = contentUri;
         }
         return imgUri;
     }
@@ -208,7 +202,7 @@ public class JsbHelper {
             shareIntent.setType("image/*");
             String content = subject.isEmpty() ? "" : subject;
             shareIntent.putExtra("sms_body", subject);
-            shareIntent.putExtra("android.intent.extra.TEXT", subject);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
             shareIntent.putExtra("Kdescription", content);
 
             if (isDefaultShare) {
@@ -239,8 +233,7 @@ public class JsbHelper {
         String[] parts = videoPath.split("/");
         String fileName = parts[parts.length - 1];
         String filePath = MediaStorageHelper.downloadDir + fileName;
-        Boolean fileExists = MediaStorageHelper.fileExists(filePath);
-        if (fileExists == false) {
+        if (!MediaStorageHelper.fileExists(filePath)) {
             activity.showToast("The video is generating, please waiting");
             videoPending = true;
             DownloadVideo(videoPath);
@@ -248,7 +241,7 @@ public class JsbHelper {
         }
 
         Uri uri = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (MediaStorageHelper.fileExists(filePath)) {
                 File file = new File(filePath);
                 uri = MediaStorageHelper.getVideoUri(file);
@@ -278,19 +271,18 @@ public class JsbHelper {
      * Nulls become empty and parts are joined by "_", e.g. ("a", null, "b") gives "a__b".
      */
     public static String joinWithUnderscore(String... texts) {
-        StringBuffer sbb = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         for (String text : texts) {
             if (text == null) {
                 text = "";
             }
-            sbb.append(text);
-            sbb.append("_");
+            buffer.append(text);
+            buffer.append("_");
         }
-        if (sbb.length() > 1) {
-            sbb.delete(sbb.length() - 1, sbb.length());
+        if (buffer.length() > 1) {
+            buffer.delete(buffer.length() - 1, buffer.length());
         }
-        String rzt = sbb.toString();
-        return rzt;
+        return buffer.toString();
     }
 
     private static boolean isPackageInstalled(String appPkg) {
@@ -320,8 +312,7 @@ public class JsbHelper {
         if (Adjust.getAttribution() != null) {
             attributionNetwork = Adjust.getAttribution().network;
         }
-        String adjustCache = JsbHelper.joinWithUnderscore(adid, attributionNetwork);
-        return adjustCache;
+        return JsbHelper.joinWithUnderscore(adid, attributionNetwork);
     }
 
     public static String getDeviceInfo() {
@@ -329,27 +320,24 @@ public class JsbHelper {
         // Falls back to the advertising id, which is read asynchronously after init and may still
         // be empty.
         String deviceId = TextUtils.isEmpty(androidId) ? JsbHelper.googleAdId : androidId;
-        String devopName = null;
-        TelephonyManager telephonyManager = ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
+        String countryCode = null;
+        TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         String networkOperator = telephonyManager.getNetworkOperator();
         if (!TextUtils.isEmpty(networkOperator)) {
             // The first three digits of the operator code are the country code, e.g. 310260 gives
             // 310.
-            String devopId = networkOperator.substring(0, 3);
-            devopName = devopId;
+            countryCode = networkOperator.substring(0, 3);
         } else {
-            devopName = "";
+            countryCode = "";
         }
 
-        String rlt = JsbHelper.joinWithUnderscore(deviceId, androidId, JsbHelper.googleAdId, devopName);
-        return rlt;
+        return JsbHelper.joinWithUnderscore(deviceId, androidId, JsbHelper.googleAdId, countryCode);
     }
 
     public static String getBaseData() {
         String deviceInfo = JsbHelper.getDeviceInfo();
         String adjustCache = JsbHelper.getAdjustInfo();
-        String temptext = JsbHelper.joinWithUnderscore(deviceInfo, adjustCache, extraInfo);
-        return temptext;
+        return JsbHelper.joinWithUnderscore(deviceInfo, adjustCache, extraInfo);
     }
 
 
