@@ -51,21 +51,17 @@ public class AppActivity extends Cocos2dxActivity {
         super.onDestroy();
         // Null when this copy registered none; a recreated root registers its own again.
         getApplication().unregisterActivityLifecycleCallbacks(adjustLifecycleCallbacks);
-        if (this.isTaskRoot()) {
-
-        }
     }
 
     /**
      * Callable from any thread; the toast is always posted to the main looper.
      */
     public void showToast(final String msg) {
-        final AppActivity that = this;
         new Handler(Looper.getMainLooper())
                 .post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(that, msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AppActivity.this, msg, Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -73,7 +69,6 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String msg = "onActivityResult requestCode:" + requestCode;
         // Only the storage-permission request code with RESULT_OK reacts; other results, including
         // the share chooser codes, are ignored.
         if (requestCode == MediaStorageHelper.requestCode && resultCode == Activity.RESULT_OK) {
