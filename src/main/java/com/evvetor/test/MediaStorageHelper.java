@@ -122,13 +122,13 @@ public class MediaStorageHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return Environment.isExternalStorageManager();
             } else {
-                List<String> mPermissionList = new ArrayList<>();
+                List<String> missingPermissions = new ArrayList<>();
                 for (String permission : storagePermissions) {
                     if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                        mPermissionList.add(permission);
+                        missingPermissions.add(permission);
                     }
                 }
-                if (mPermissionList.size() > 0) {//有权限没有通过，需要申请
+                if (missingPermissions.size() > 0) {//有权限没有通过，需要申请
                     return false;
                 } else {
                     //说明权限都已经通过
@@ -141,17 +141,16 @@ public class MediaStorageHelper {
 
     public static boolean fileExists(String filePath) {
         // Returns false only when the file is missing or the check throws.
-        boolean bitExists = true;
+        boolean exists = true;
         try {
             File file = new File(filePath);
-            boolean exist = file.exists();
-            if (exist == false) {
+            if (!file.exists()) {
                 return false;
             }
         } catch (Exception ex) {
-            bitExists = false;
+            exists = false;
         }
-        return bitExists;
+        return exists;
     }
 
     public static Uri getVideoUri(File file) {
@@ -179,8 +178,8 @@ public class MediaStorageHelper {
     @SuppressLint("Range")
     private static int queryVideoId(File file) {
         int id = -1;
-        Uri mUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        String[] mColumn = new String[]{
+        Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        String[] columns = new String[]{
                 MediaStore.Video.Media._ID,
                 MediaStore.Video.Media.DATA,
                 MediaStore.Video.Media.TITLE,
@@ -190,17 +189,17 @@ public class MediaStorageHelper {
         String selection = MediaStore.Video.Media.DATA + "=?";
         String[] args = new String[]{file.getAbsolutePath()};
         ContentResolver resolver = activity.getContentResolver();
-        Cursor mCursor = resolver.query(mUri, mColumn, selection, args, null);
-        if (null == mCursor) {
+        Cursor cursor = resolver.query(uri, columns, selection, args, null);
+        if (null == cursor) {
             return id;
         }
         // If several rows share the path, the id of the last one is returned.
-        if (mCursor.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
-                id = mCursor.getInt(mCursor.getColumnIndex(MediaStore.Video.Media._ID));
-            } while (mCursor.moveToNext());
+                id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+            } while (cursor.moveToNext());
         }
-        mCursor.close();
+        cursor.close();
         return id;
     }
 
@@ -274,14 +273,14 @@ public class MediaStorageHelper {
             } else {
                 // Only permissions not yet granted are requested; the reply goes to the activity's
                 // onRequestPermissionsResult.
-                List<String> mPermissionList = new ArrayList<>();//权限集合
+                List<String> missingPermissions = new ArrayList<>();//权限集合
                 for (String permission : storagePermissions) {
                     if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                        mPermissionList.add(permission);
+                        missingPermissions.add(permission);
                     }
                 }
-                if (mPermissionList.size() > 0) {//有权限没有通过，需要申请
-                    String[] permissions = mPermissionList.toArray(new String[mPermissionList.size()]);
+                if (missingPermissions.size() > 0) {//有权限没有通过，需要申请
+                    String[] permissions = missingPermissions.toArray(new String[missingPermissions.size()]);
                     if (permissions != null) {
                         activity.requestPermissions(permissions, requestCode);
                     }
